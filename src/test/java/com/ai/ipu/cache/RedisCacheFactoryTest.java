@@ -71,6 +71,7 @@ public class RedisCacheFactoryTest {
         Jedis renewed = RedisCacheFactory.getJedis("single");
         assertNotSame(jedis, renewed);
         assertTrue(renewed.isConnected());
+        assertEquals(1, RedisCacheFactory.getJedisPool("single").getNumActive());
     }
 
     @Test
@@ -108,12 +109,16 @@ public class RedisCacheFactoryTest {
         assertEquals(1, pool.getNumActive());
         RedisCacheFactory.closeJedis(jedis);
         assertEquals(0, pool.getNumActive());
+        RedisCacheFactory.getJedis("single");
+        assertEquals(1, pool.getNumActive());
 
         RedisCacheFactory.getJedis("secured");
         JedisPool secured = RedisCacheFactory.getJedisPool("secured");
         assertEquals(1, secured.getNumActive());
         RedisCacheFactory.closeAll();
         assertEquals(0, secured.getNumActive());
+        RedisCacheFactory.getJedis("secured");
+        assertEquals(1, secured.getNumActive());
 
         // Nothing listens on port 1, so quit fails; destroyJedis logs it and goes on.
         RedisCacheFactory.destroyJedis(new Jedis("127.0.0.1", 1));

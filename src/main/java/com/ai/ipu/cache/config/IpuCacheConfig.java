@@ -75,7 +75,7 @@ public class IpuCacheConfig {
      * Built on first use and shared afterwards. If parsing throws, config stays null and the next
      * call tries again.
      */
-    protected static IpuCacheConfig getInstance() throws Exception {
+    protected static synchronized IpuCacheConfig getInstance() throws Exception {
         if (config == null) {
             config = new IpuCacheConfig();
         }

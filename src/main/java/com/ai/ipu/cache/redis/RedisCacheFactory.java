@@ -52,7 +52,7 @@ public class RedisCacheFactory {
     private RedisCacheFactory() {
     }
 
-    public static JedisCluster getJedisCluster(String cacheName) throws Exception {
+    public static synchronized JedisCluster getJedisCluster(String cacheName) throws Exception {
         // Created on the first request for a name and reused after that.
         if (cluster.get(cacheName) == null) {
             cluster.put(cacheName, createJedisCluster(cacheName));
@@ -121,8 +121,8 @@ public class RedisCacheFactory {
         try {
             JedisPool pool = getJedisPool(cacheName);
             Jedis jedis = jedisLocal.get().get(cacheName);
-            // Reuses this thread's Jedis while it is still connected. Otherwise a new resource is
-            // borrowed and replaces the old one in the thread map.
+            // Reuses this thread's Jedis while it is still connected. Otherwise the old one goes
+            // back to the pool as broken, and a new resource replaces it in the thread map.
             if(jedis != null) {
                 if(!jedis.isConnected()) {
                     reBuild = true;
@@ -136,6 +136,7 @@ public class RedisCacheFactory {
             if (!reBuild) {
                 jedis = jedisLocal.get().get(cacheName);
             } else {
+                closeBrokenResource(cacheName, jedis);
                 jedis = pool.getResource();
                 jedisLocal.get().put(cacheName, jedis);
             }
@@ -149,7 +150,7 @@ public class RedisCacheFactory {
      * 获取pool
      * @return JedisPool
      */
-    public static JedisPool getJedisPool(String cacheName) throws Exception {
+    public static synchronized JedisPool getJedisPool(String cacheName) throws Exception {
         if (pool.get(cacheName) == null) {
             pool.put(cacheName, createJedisPool(cacheName));
         }
@@ -191,10 +192,11 @@ public class RedisCacheFactory {
      * 	关闭本线程所有的Jedis
      */
     public static void closeAll() {
-        // Entries stay in the thread map after they are closed.
+        // Closed entries leave the thread map, so the next getJedis borrows a new resource.
         Iterator<Jedis> it = jedisLocal.get().values().iterator();
         while (it.hasNext()) {
             it.next().close();
+            it.remove();
         }
     }
 
@@ -217,6 +219,7 @@ public class RedisCacheFactory {
                 }
                 cacheName = "";
             }
+            jedisLocal.get().remove(cacheName);
             if (jedis != null && jedis != null) {
                 jedis.close();
             }
