@@ -16,7 +16,7 @@ import java.util.Map;
 @NonJavaDoc
 public class IpuCacheConfig {
 
-    private static final String CACHE_GONFIG_FILE = "ipu-cache.xml";
+    private static final String CACHE_CONFIG_FILE = "ipu-cache.xml";
     public static final String ROOT_PATH = "caches";
     public static final String CONFIG_PATH = "cache";
     public static final String CONFIG_PATH_ARRT = "cache_attr";
@@ -35,7 +35,7 @@ public class IpuCacheConfig {
     private Map<String, Object> cachesMap;
 
     private IpuCacheConfig() throws Exception {
-        Dom4jHelper dh = new Dom4jHelper(this.getClass().getClassLoader().getResourceAsStream(CACHE_GONFIG_FILE));
+        Dom4jHelper dh = new Dom4jHelper(this.getClass().getClassLoader().getResourceAsStream(CACHE_CONFIG_FILE));
         Map<String, ?> originData = dh.getAll();
         List<Map<String, Object>> configs = (List<Map<String, Object>>) originData.get(ROOT_PATH);
         cachesMap = new HashMap<String, Object>();
