@@ -118,7 +118,7 @@ public class IpuCacheConfig {
         if (cache == null) {
             return null;
         }
-        return (String) ((Map<String, String>) cache).get(CACHE_TYPE);
+        return ((Map<String, String>) cache).get(CACHE_TYPE);
     }
 
     /**

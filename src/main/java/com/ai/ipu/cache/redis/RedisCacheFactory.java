@@ -220,7 +220,7 @@ public class RedisCacheFactory {
                 cacheName = "";
             }
             jedisLocal.get().remove(cacheName);
-            if (jedis != null && jedis != null) {
+            if (jedis != null) {
                 jedis.close();
             }
         } catch (Exception e) {
